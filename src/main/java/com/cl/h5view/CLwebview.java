@@ -690,6 +690,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
 
     @JSMethod(uiThread = true)
     public void setUserAgent(String userAgent) {
+        mWebView.getSettings().setUserAgentString(userAgent);
     }
 
     @JSMethod(uiThread = true)

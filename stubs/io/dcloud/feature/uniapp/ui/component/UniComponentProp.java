@@ -1,0 +1,13 @@
+// Stand-in for the uni-app runtime's marker of a component setter for the prop of that name.
+package io.dcloud.feature.uniapp.ui.component;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniComponentProp {
+    String name();
+}
