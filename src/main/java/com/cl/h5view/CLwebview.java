@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -384,7 +385,8 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 //不开启捕获
                 if (!enableCapture) {
                     // The callback is stored before the chooser starts so onActivityResult can
-                    // answer it; it is cleared again once a result is delivered.
+                    // answer it; it is cleared again once a result is delivered or the chooser
+                    // can't open.
                     mFilePathCallback = filePathCallback;
                     // Only the first accept type is used, because ACTION_GET_CONTENT takes a
                     // single MIME type.
@@ -471,10 +473,13 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 ((Activity)mWXSDKInstance.getContext()).startActivityForResult(fileIntent, REQUEST_CODE_CHOOSE_FILE);
             } catch (Exception e) {
                 e.printStackTrace();
+                // answered as a cancelled chooser, so the page can open another one
+                onActivityResult(REQUEST_CODE_CHOOSE_FILE, Activity.RESULT_CANCELED, null);
             }
         } else {
-            // Without storage permission the chooser is not opened and the stored callback is not
-            // answered, so the page's request stays pending until a later result clears it.
+            // Without storage permission the chooser is not opened; the stored callback is answered
+            // as a cancelled chooser, so the page can ask again once permission is granted.
+            onActivityResult(REQUEST_CODE_CHOOSE_FILE, Activity.RESULT_CANCELED, null);
             EasyPermissions.requestPermissions((Activity)mContext, "需要授权该权限才能正常使用", 10001, perms);
         }
     }
@@ -530,7 +535,6 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         //7.0以上通过FileProvider提供输出地址
-        Uri imageUri;
         // Above API 23 the file is shared through a FileProvider whose authority is the package
         // name plus ".fileprovider", which the manifest must declare. Plain file URIs are only
         // used on older versions.
@@ -649,8 +653,9 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
             // For any unmatched request code the stored callback still gets a value, null in most
             // cases. Every result clears a pending callback.
             Uri uri = null;
-            if ( requestCode == REQUEST_CODE_RECORDER_VIDEO && resultCode == Activity.RESULT_OK && data != null) {
-                uri = data.getData();
+            // A camera app that writes to the output uri may return no data; the saved uri is used then.
+            if ( requestCode == REQUEST_CODE_RECORDER_VIDEO && resultCode == Activity.RESULT_OK) {
+                uri = data != null && data.getData() != null ? data.getData() : imageUri;
             }
 
             // The image result ignores data and relies on the imageUri saved when the camera was
@@ -782,6 +787,8 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
     public void destroy() {
         super.destroy();
         mWebView.clearCache(true);
+        ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        mWebView.destroy();
 
     }
 }

@@ -308,9 +308,10 @@ public class CLwebviewTest {
     @Test
     public void j8_fileChooserHandsChosenUriToPage() {
         assertTrue(chrome().onShowFileChooser(webView, callback, params(false, "image/*", "video/*")));
-        // without permission only the permission is asked
+        // without permission only the permission is asked, and the page's callback is answered
         assertEquals(10001, started().requestCode);
         assertNull(started());
+        assertNull(answers.get(0));
 
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         chrome().onShowFileChooser(webView, callback, params(false, "image/*", "video/*"));
@@ -320,8 +321,8 @@ public class CLwebviewTest {
         assertEquals("image/*", chooser.intent.getType());
         Uri chosen = Uri.parse("content://media/external/images/7");
         component.onActivityResult(500, Activity.RESULT_OK, new Intent().setData(chosen));
-        assertEquals(1, answers.size());
-        assertEquals(chosen, answers.get(0)[0]);
+        assertEquals(2, answers.size());
+        assertEquals(chosen, answers.get(1)[0]);
     }
 
     @Test
@@ -379,6 +380,11 @@ public class CLwebviewTest {
         chrome().onShowFileChooser(webView, callback, params(false, "*/*"));
         component.onActivityResult(500, Activity.RESULT_OK, new Intent());
         assertNull(answers.get(1));
+        // a chooser that can't start answers null at once
+        shadowOf(activity.getApplication()).checkActivities(true);
+        chrome().onShowFileChooser(webView, callback, params(false, "*/*"));
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     @Test
