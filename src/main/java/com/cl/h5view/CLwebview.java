@@ -515,7 +515,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
 
         // External cache is preferred. An empty path falls back to internal cache, though
         // getExternalCacheDir returning null while mounted still yields a relative "video" path.
-        if ("mounted".equals(Environment.getExternalStorageState()))   {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))   {
             recorderPath = new File(mContext.getExternalCacheDir(), "video").getAbsolutePath();
         }
 
@@ -538,7 +538,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         // Above API 23 the file is shared through a FileProvider whose authority is the package
         // name plus ".fileprovider", which the manifest must declare. Plain file URIs are only
         // used on older versions.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             String pkg = mContext.getPackageName() + ".fileprovider";
             imageUri = FileProvider.getUriForFile(mContext, pkg, imageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -572,7 +572,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
 
         String imgPath = "";
 
-        if ("mounted".equals(Environment.getExternalStorageState()))   {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))   {
             imgPath = new File(mContext.getExternalCacheDir(), "images").getAbsolutePath();
         }
 
@@ -590,7 +590,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         //7.0以上通过FileProvider提供输出地址
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             String pkg = mContext.getPackageName() + ".fileprovider";
             // imageUri is stored in a field because the camera returns no data for EXTRA_OUTPUT
             // captures; onActivityResult reads it back for REQUEST_CODE_RECORDER_IMAGE.
@@ -624,7 +624,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //请求码16061不处理
-        if (requestCode == 16061 ) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE ) {
 
         } else if (requestCode == REQUEST_CODE_CHOOSE_FILE && data != null) {
             Uri uri = data.getData();
