@@ -116,10 +116,10 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         }
 
         @JavascriptInterface
-        public void bfPayH5ToAoYouNativePage(boolean url) {
+        public void bfPayH5ToAoYouNativePage(boolean status) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method","bfPayH5ToAoYouNativePage");
-            jsonObject.put("status",url);
+            jsonObject.put("status",status);
             h5Method.dataJson(jsonObject);
         }
         @JavascriptInterface
@@ -135,19 +135,19 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
             h5Method.dataJson(jsonObject);
         }
         @JavascriptInterface
-        public void bfH5ChoosePicture(String url) {
+        public void bfH5ChoosePicture(String position) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method","bfH5ChoosePicture");
             // The key is spelled "positon", and receivers must read that exact name.
-            jsonObject.put("positon",url);
+            jsonObject.put("positon",position);
             h5Method.dataJson(jsonObject);
         }
 
         @JavascriptInterface
-        public void takeResult(String url) {
+        public void takeResult(String jsonResult) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method","takeResult");
-            jsonObject.put("jsonResult",url);
+            jsonObject.put("jsonResult",jsonResult);
             h5Method.dataJson(jsonObject);
         }
 
@@ -217,7 +217,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                     public void run() {
                         // Unlike the string path, no "type" key is set, so receivers tell JSON
                         // messages apart by the missing field.
-                        Map map = new HashMap<>();
+                        Map<String, Object> map = new HashMap<>();
                         map.put("detail", data);
                         fireEvent("onMessage", map);
                     }
@@ -236,9 +236,9 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 }
 
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("url", url);
-                map.put("detail", map1);
+                Map<String, Object> detail = new HashMap<>();
+                detail.put("url", url);
+                map.put("detail", detail);
 
                 fireEvent("onEnd", map);
             }
@@ -250,9 +250,9 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 if(!url.equals(baseUrl) && regular != null && regular.length() > 0 ) {
                     if(regular.equals(url) || url.matches(regular)) {
                         Map<String, Object> map = new HashMap<>();
-                        Map<String, Object> map1 = new HashMap<>();
-                        map1.put("url", url);
-                        map.put("detail", map1);
+                        Map<String, Object> detail = new HashMap<>();
+                        detail.put("url", url);
+                        map.put("detail", detail);
                         //通知js层
                         fireEvent("onIntercept", map);
                         // Returning true stops the WebView from loading the URL; the page is left
@@ -271,9 +271,9 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 if(!url.equals(baseUrl) && regular != null&& regular.length() > 0) {
                     if(regular.equals(url) || url.matches(regular)) {
                         Map<String, Object> map = new HashMap<>();
-                        Map<String, Object> map1 = new HashMap<>();
-                        map1.put("url", url);
-                        map.put("detail", map1);
+                        Map<String, Object> detail = new HashMap<>();
+                        detail.put("url", url);
+                        map.put("detail", detail);
                         //通知js层
                         fireEvent("onIntercept", map);
                         return true;
@@ -291,9 +291,9 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
                 }
 
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("url", url);
-                map.put("detail", map1);
+                Map<String, Object> detail = new HashMap<>();
+                detail.put("url", url);
+                map.put("detail", detail);
 
                 fireEvent("onStart", map);
             }
@@ -339,18 +339,18 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
             //js 和android交互弹框
             @Override
             public boolean onJsAlert( WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(mWXSDKInstance.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(mWXSDKInstance.getContext());
                 // Page alerts are modal and must be confirmed; result.confirm() is required, or
                 // the page's script stays blocked.
-                localBuilder.setTitle("alert1");
-                localBuilder.setMessage(message);
-                localBuilder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
+                builder.setTitle("alert1");
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                localBuilder.setCancelable(false);
-                localBuilder.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 return true;
             };
             //<5 只会调用这个
@@ -530,7 +530,7 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         // The millisecond timestamp names each capture, so two captures in the same millisecond
         // would write to the same file.
         recorderPath = recorderPath + File.separator + System.currentTimeMillis() + ".mp4";
-        File imageFile = new File(recorderPath);
+        File videoFile = new File(recorderPath);
 
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
@@ -540,11 +540,11 @@ public class CLwebview extends WXComponent<View> implements EasyPermissions.Perm
         // used on older versions.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             String pkg = mContext.getPackageName() + ".fileprovider";
-            imageUri = FileProvider.getUriForFile(mContext, pkg, imageFile);
+            imageUri = FileProvider.getUriForFile(mContext, pkg, videoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
-            imageUri = Uri.fromFile(imageFile);
+            imageUri = Uri.fromFile(videoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
         }
