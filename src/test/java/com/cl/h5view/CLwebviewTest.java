@@ -165,7 +165,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j1_urlPropLoadsPage() {
+    public void urlPropLoadsPage() {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(webView.getSettings().getAllowFileAccess());
@@ -178,7 +178,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j2_loadingOverlayFollowsPageLoads() {
+    public void loadingOverlayFollowsPageLoads() {
         View overlay = component.getHostView().findViewById(R.id.loading_container);
         assertEquals(View.GONE, overlay.getVisibility());
         client().onPageStarted(webView, "https://example.com/", null);
@@ -192,7 +192,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j3_pageEventsReachThePage() {
+    public void pageEventsReachThePage() {
         client().onPageStarted(webView, "https://example.com/", null);
         assertEquals(Collections.singletonMap("url", "https://example.com/"), detailOf("onStart"));
         chrome().onProgressChanged(webView, 42);
@@ -204,7 +204,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j4_regularInterceptsMatchingUrls() {
+    public void regularInterceptsMatchingUrls() {
         setProp("url", "https://pay.example.com/start");
         setProp("regular", "https://pay\\.example\\.com/.*");
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://pay.example.com/done"));
@@ -216,7 +216,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j4_interceptionRules() {
+    public void interceptionRules() {
         setProp("url", "https://pay.example.com/start");
         // no regular: nothing is intercepted
         assertFalse(client().shouldOverrideUrlLoading(webView, "https://pay.example.com/done"));
@@ -233,7 +233,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j5_pageScriptsSendMessages() throws Exception {
+    public void pageScriptsSendMessages() throws Exception {
         callPage("app", "sendData", "from app");
         assertEquals("from app", detailOf("onMessage"));
         assertEquals("String", page.events.get("onMessage").get("type"));
@@ -257,13 +257,13 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j6_sendMessageCallsReceiveAppData() {
+    public void sendMessageCallsReceiveAppData() {
         component.sendMessage("{\"a\":1}");
         assertEquals("javascript:receiveAppData({\"a\":1})", lastEvaluated());
     }
 
     @Test
-    public void j6_messageArgumentRules() {
+    public void messageArgumentRules() {
         String[][] cases = {
                 {"[1,\"b\"]", "[1,\"b\"]"},
                 {"12.5", "12.5"},
@@ -283,7 +283,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j7_pageControls() {
+    public void pageControls() {
         List<Object> replies = new ArrayList<>();
         component.setUserAgent("PosApp/1.4");
         component.getUserAgent(replies::add);
@@ -306,7 +306,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j8_fileChooserHandsChosenUriToPage() {
+    public void fileChooserHandsChosenUriToPage() {
         assertTrue(chrome().onShowFileChooser(webView, callback, params(false, "image/*", "video/*")));
         // without permission only the permission is asked, and the page's callback is answered
         assertEquals(10001, started().requestCode);
@@ -326,7 +326,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j9_cameraCaptureHandsPhotoOrVideoToPage() {
+    public void cameraCaptureHandsPhotoOrVideoToPage() {
         assertFalse(chrome().onShowFileChooser(webView, callback, params(true, "image/*")));
         assertEquals(10002, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(chrome().onShowFileChooser(webView, callback, params(true, "video/*")));
@@ -365,7 +365,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j8_chooserResultPaths() {
+    public void chooserResultPaths() {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         // the settings screen's result (16061) leaves a pending chooser unanswered
         chrome().onShowFileChooser(webView, callback, params(false, "*/*"));
@@ -388,7 +388,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j10_neverAskAgainShowsSettingsDialog() {
+    public void neverAskAgainShowsSettingsDialog() {
         String[] camera = {Manifest.permission.CAMERA};
         int[] denied = {PackageManager.PERMISSION_DENIED};
         // an ordinary denial: the system still shows the rationale, no dialog
@@ -404,7 +404,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j11_alertConfirmsPageResult() {
+    public void alertConfirmsPageResult() {
         boolean[] confirmed = {false};
         JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
         assertTrue(chrome().onJsAlert(webView, "https://example.com/", "Paid", result));
@@ -417,7 +417,7 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j12_keyboardResizesContent() {
+    public void keyboardResizesContent() {
         int full = content.getRootView().getHeight();
         assertTrue(full > 0);
         // the keyboard takes more than a quarter of the screen
@@ -431,13 +431,13 @@ public class CLwebviewTest {
     }
 
     @Test
-    public void j13_destroyClearsCache() {
+    public void destroyClearsCache() {
         component.destroy();
         assertTrue(web.wasClearCacheCalled());
     }
 
     @Test
-    public void j14_weChatEntryResolvesFromManifest() {
+    public void weChatEntryResolvesFromManifest() {
         Intent intent = new Intent().setClassName("com.ralvito.apppos", "com.ralvito.apppos.wxapi.WXEntryActivity");
         ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
         assertTrue(info.exported);
